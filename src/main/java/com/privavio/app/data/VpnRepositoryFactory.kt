@@ -1,0 +1,22 @@
+package com.privavio.app.data
+
+import android.content.Context
+
+import com.privavio.domain.KonnVpnRepository
+
+object VpnRepositoryFactory {
+    fun create(
+        context: Context,
+        config: VpnRepositoryConfig = VpnRepositoryConfig(),
+    ): KonnVpnRepository =
+        when (config.mode) {
+            VpnEngineMode.Demo -> InMemoryVpnRepository()
+            VpnEngineMode.LegacyAwgAccess -> LegacyAwgAccessVpnRepository(context)
+            // Only Native gets a permission launcher. The Demo and Legacy repositories are built
+            // from the context alone.
+            VpnEngineMode.Native -> AmneziaWgVpnRepository(
+                context = context,
+                permissionLauncher = AndroidVpnPermissionBroker::request,
+            )
+        }
+}

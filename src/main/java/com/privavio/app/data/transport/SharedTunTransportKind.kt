@@ -1,0 +1,10 @@
+package com.privavio.app.data.transport
+
+/**
+ * Each kind has a matching connected state in SharedTunConnectState: ConnectedAwg or
+ * ConnectedReality.
+ */
+internal enum class SharedTunTransportKind {
+    Awg,
+    Reality,
+}

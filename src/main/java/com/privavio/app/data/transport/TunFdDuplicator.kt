@@ -1,0 +1,11 @@
+package com.privavio.app.data.transport
+
+import java.io.IOException
+
+/**
+ * Failure to duplicate is signalled by IOException rather than a null result.
+ */
+interface TunFdDuplicator {
+    @Throws(IOException::class)
+    fun duplicate(originalFd: Int): DuplicatedTunFd
+}

@@ -1,0 +1,6 @@
+package com.privavio.domain
+
+/**
+ * Declares no members, so implementations need supply nothing to satisfy it.
+ */
+interface KonnAccountRepository

@@ -1,0 +1,12 @@
+package com.privavio.domain
+
+/**
+ * Fields are independent; nothing here ties busy or action to semanticStatus.
+ */
+data class KonnConnectionPresentation(
+    val label: String,
+    val action: KonnConnectionAction,
+    val actionLabel: String,
+    val semanticStatus: KonnSemanticStatus,
+    val busy: Boolean,
+)

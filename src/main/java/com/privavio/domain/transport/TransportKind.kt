@@ -1,0 +1,6 @@
+package com.privavio.domain.transport
+
+/**
+ * Set per engine, apart from that engine's TransportSecurity value.
+ */
+enum class TransportKind { AmneziaWg, VlessReality }
