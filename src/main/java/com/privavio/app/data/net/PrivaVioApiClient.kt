@@ -1,5 +1,6 @@
 package com.privavio.app.data.net
 
+import com.privavio.app.BuildConfig
 import com.privavio.domain.KonnVpnServer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -18,7 +19,7 @@ import java.net.URL
  */
 class PrivaVioApiClient(
     private val credentials: SecureCredentialStore,
-    baseUrl: String = "https://control-plane.example",
+    baseUrl: String = BuildConfig.PRIVAVIO_API_BASE_URL,
 ) {
     /**
      * The base URL is validated once at construction, and every request path is appended to that
