@@ -42,7 +42,7 @@ fun DevicesScreen(
             item { CircularProgressIndicator(modifier = Modifier.fillMaxWidth().wrapContentWidth()) }
         }
         state.errorMessage?.let {
-            item { KonnErrorState("Could not load devices", it, onRetry = viewModel::load) }
+            item { KonnErrorState("Could not load devices", it, onAction = viewModel::load) }
         }
         // Keying by id keeps each card's state with its device when the list changes, and
         // duplicate ids make the list throw. A card counts as active only when its label is
@@ -51,9 +51,9 @@ fun DevicesScreen(
             KonnDeviceCard(
                 device = KonnDeviceUi(
                     name = device.name,
-                    meta = device.platform + " · " + device.subtitle,
+                    type = device.platform + " · " + device.subtitle,
                     status = device.statusLabel,
-                    active = device.statusLabel == "Active",
+                    online = device.statusLabel == "Active",
                 ),
                 onRevoke = { if (device.canRevoke) viewModel.requestRevoke(device) },
             )

@@ -25,12 +25,12 @@ class DevicesViewModel(
      * disconnect() returns.
      */
     private val revocationCoordinator = DeviceRevocationCoordinator(
-        disconnectRuntime = {
+        disconnectSelf = {
             vpnRepository.disconnect()
             vpnRepository.state.value.connectionState == KonnConnectionState.Disconnected
         },
-        revokeDevice = api::revokeDevice,
-        clearDeviceIdentity = credentials::clearDeviceIdentity,
+        revokeRemote = api::revokeDevice,
+        clearLocalIdentity = credentials::clearDeviceIdentity,
     )
 
     private val mutableState = MutableStateFlow(DevicesUiState())
@@ -46,7 +46,7 @@ class DevicesViewModel(
                 // With no stored device ID, no row is marked as this device.
                 mutableState.value = mutableState.value.copy(
                     isLoading = false,
-                    devices = devices.map { it.toRow(credentials.getDeviceId()) },
+                    devices = devices.map { it.toRow(credentials.deviceId) },
                 )
             } catch (_: ApiException) {
                 mutableState.value = mutableState.value.copy(
@@ -98,7 +98,7 @@ class DevicesViewModel(
         id = id,
         name = name,
         platform = platform,
-        status = when {
+        statusLabel = when {
             // A revocation time outranks any provisioning state, and only rows without one can be
             // revoked.
             revokedAt != null -> "Revoked"
@@ -106,13 +106,13 @@ class DevicesViewModel(
             provisioningState == "failed" -> "Provisioning failed"
             else -> "Pending"
         },
-        enrolledLabel = if (thisDeviceId != null && id == thisDeviceId) {
+        subtitle = if (thisDeviceId != null && id == thisDeviceId) {
             "This device"
         } else {
             "Enrolled " + createdAt.take(10)
         },
         isThisDevice = thisDeviceId != null && id == thisDeviceId,
-        isRevocable = revokedAt == null,
+        canRevoke = revokedAt == null,
     )
 
     private companion object {

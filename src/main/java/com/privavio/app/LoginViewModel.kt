@@ -46,7 +46,7 @@ class LoginViewModel(context: Context) : ViewModel() {
                 mutableState.value = mutableState.value.copy(
                     isSubmitting = false,
                     password = "",
-                    authenticated = true,
+                    isAuthenticated = true,
                 )
             } catch (error: ApiException) {
                 // Only a 401 means bad credentials; any other status gets the generic retry

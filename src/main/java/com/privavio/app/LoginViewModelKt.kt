@@ -6,7 +6,7 @@ package com.privavio.app
  * Clears the session and password but keeps the typed email for re-entry.
  */
 internal fun LoginUiState.forcedReauthentication(): LoginUiState = copy(
-    authenticated = false,
+    isAuthenticated = false,
     isSubmitting = false,
     errorMessage = null,
     password = "",

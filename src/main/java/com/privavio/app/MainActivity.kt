@@ -23,8 +23,8 @@ class MainActivity : ComponentActivity() {
     private val repositoryConfig by lazy {
         VpnRepositoryConfig(
             resolveVpnEngineMode(
-                scriptedState = intent?.getStringExtra(EXTRA_MODE),
-                debuggable = false,
+                rawMode = intent?.getStringExtra(EXTRA_MODE),
+                allowDevelopmentModes = false,
             ),
         )
     }
@@ -83,7 +83,7 @@ class MainActivity : ComponentActivity() {
                     loginViewModel = loginViewModel,
                     devicesViewModel = devicesViewModel,
                     settingsViewModel = settingsViewModel,
-                    engineMode = repositoryConfig.mode,
+                    vpnMode = repositoryConfig.mode,
                 )
             }
         }

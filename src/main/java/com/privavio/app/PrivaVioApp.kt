@@ -89,12 +89,12 @@ fun PrivaVioApp(
         when (currentRoute) {
             AppRoute.Home -> HomeScreen(
                 state = homeState,
-                onAction = homeViewModel::perform,
-                onSmartRouteChanged = homeViewModel::setSmartRoute,
+                onConnectionAction = homeViewModel::perform,
+                onSmartRouteChange = homeViewModel::setSmartRoute,
                 onServerSelected = homeViewModel::selectServer,
-                onServerCatalogRefresh = homeViewModel::refreshServerCatalog,
+                onRefreshServers = homeViewModel::refreshServerCatalog,
                 vpnModeLabel = vpnMode.uiLabel,
-                onReauthentication = {
+                onSignInRequested = {
                     loginViewModel.forceReauthentication()
                     currentRoute = AppRoute.Login
                 },

@@ -15,7 +15,7 @@ class SettingsViewModel(context: Context) : ViewModel() {
     private val api = PrivaVioApiClient(credentials)
     private val mutableState = MutableStateFlow(
         SettingsUiState(
-            email = credentials.email ?: "Signed in",
+            accountEmail = credentials.email ?: "Signed in",
             appVersion = runCatching {
                 // A failed lookup or a null versionName both fall back to "dev".
                 context.packageManager.getPackageInfo(context.packageName, 0).versionName
@@ -26,7 +26,7 @@ class SettingsViewModel(context: Context) : ViewModel() {
 
     fun refresh() {
         // Rereads the stored email; null shows "Signed in", as at startup.
-        mutableState.value = mutableState.value.copy(email = credentials.email ?: "Signed in")
+        mutableState.value = mutableState.value.copy(accountEmail = credentials.email ?: "Signed in")
     }
 
     fun signOut() {
@@ -34,7 +34,7 @@ class SettingsViewModel(context: Context) : ViewModel() {
             api.logout()
             // Set only after logout returns, so observers act on sign-out once the call has
             // finished.
-            mutableState.value = mutableState.value.copy(signedOut = true)
+            mutableState.value = mutableState.value.copy(isSignedOut = true)
         }
     }
 }

@@ -5,7 +5,7 @@ package com.privavio.domain
  */
 data class KonnConnectionPresentation(
     val label: String,
-    val action: KonnConnectionAction,
+    val primaryAction: KonnConnectionAction,
     val actionLabel: String,
     val semanticStatus: KonnSemanticStatus,
     val busy: Boolean,

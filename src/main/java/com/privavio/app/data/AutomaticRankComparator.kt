@@ -2,7 +2,7 @@ package com.privavio.app.data
 
 import com.privavio.domain.KonnVpnServer
 
-class AutomaticRankComparator<T>(private val comparator: Comparator<Any?>) : Comparator<KonnVpnServer> {
+class AutomaticRankComparator(private val comparator: Comparator<in Int?>) : Comparator<KonnVpnServer> {
     /**
      * Orders servers only by automaticRank, using the supplied comparator on the rank values.
      */

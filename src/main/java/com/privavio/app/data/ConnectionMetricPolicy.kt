@@ -18,10 +18,10 @@ class ConnectionMetricPolicy {
 
         // Both histories start with this single sample.
         return KonnConnectionMetrics(
-            latencyMillis = latencyMillis,
-            qualityScore = qualityScore,
-            latencyHistoryMillis = listOf(latencyMillis.toFloat()),
-            qualityHistory = listOf(qualityScore.toFloat()),
+            latencyMs = latencyMillis,
+            routeQualityPercent = qualityScore,
+            latencySamples = listOf(latencyMillis.toFloat()),
+            qualitySamples = listOf(qualityScore.toFloat()),
         )
     }
 

@@ -14,7 +14,7 @@ class DualTransportShutdownCheck(private val repository: AmneziaWgVpnRepository)
             repository.shutdownUnconfirmed = false
             repository.mutableState.value = repository.mutableState.value.copy(
                 connectionState = KonnConnectionState.Error,
-                message = "VPN permission required. Open PrivaVio in the system VPN prompt and allow this app, then retry.",
+                errorMessage = "VPN permission required. Open PrivaVio in the system VPN prompt and allow this app, then retry.",
             )
         } else repository.latchShutdownUnconfirmed()
     }

@@ -59,17 +59,17 @@ class InMemoryVpnRepository(
                 if (commandProven.complete(isCurrent) && isCurrent) {
                     mutableState.value = mutableState.value.copy(
                         connectionState = KonnConnectionState.Connected,
-                        activeServer = KonnServerSummary(
+                        selectedServer = KonnServerSummary(
                             id = "demo",
-                            name = "Demo gateway",
-                            modeId = 24,
+                            displayName = "Demo gateway",
+                            latencyMs = 24,
                         ),
                         metrics = KonnConnectionMetrics(
-                            modeId = 24,
-                            healthScore = 97,
-                            handshakeAgeSeconds = 1,
-                            latencyHistoryMs = listOf(28f, 25f, 27f, 24f, 24f),
-                            qualityHistory = listOf(92f, 94f, 96f, 97f, 97f),
+                            latencyMs = 24,
+                            routeQualityPercent = 97,
+                            sessionSeconds = 1,
+                            latencySamples = listOf(28f, 25f, 27f, 24f, 24f),
+                            qualitySamples = listOf(92f, 94f, 96f, 97f, 97f),
                         ),
                     )
                 }
@@ -111,7 +111,7 @@ class InMemoryVpnRepository(
         synchronized(stateLock) {
             generation += 1
             // Everything except smartRouteEnabled goes back to KonnHomeState defaults, including
-            // activeServer and metrics.
+            // selectedServer and metrics.
             mutableState.value = KonnHomeState(smartRouteEnabled = mutableState.value.smartRouteEnabled)
         }
     }

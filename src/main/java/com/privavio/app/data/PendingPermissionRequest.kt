@@ -3,7 +3,7 @@ package com.privavio.app.data
 /**
  * Data-class equality compares both id and payload.
  */
-internal data class PendingPermissionRequest<T>(
+data class PendingPermissionRequest<T>(
     val id: Long,
     val payload: T,
 )

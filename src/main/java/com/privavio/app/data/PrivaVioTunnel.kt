@@ -2,7 +2,7 @@ package com.privavio.app.data
 
 import org.amnezia.awg.backend.Tunnel
 
-private class PrivaVioTunnel : Tunnel {
+internal class PrivaVioTunnel : Tunnel {
     /**
      * Must match the name startupTunnelCheck looks for in runningTunnelNames.
      */

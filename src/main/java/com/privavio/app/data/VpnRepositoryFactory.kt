@@ -16,7 +16,7 @@ object VpnRepositoryFactory {
             // from the context alone.
             VpnEngineMode.Native -> AmneziaWgVpnRepository(
                 context = context,
-                permissionLauncher = AndroidVpnPermissionBroker::request,
+                requestVpnPermission = AndroidVpnPermissionBroker::request,
             )
         }
 }

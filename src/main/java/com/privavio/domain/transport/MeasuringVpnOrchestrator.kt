@@ -209,6 +209,7 @@ class MeasuringVpnOrchestrator(
             when (failure) {
                 in securityFatalFailures -> return OrchestratorResult(OrchestratorState.BlockedSecurity, attempts = attempts)
                 !in networkRetryableFailures -> return OrchestratorResult(OrchestratorState.BlockedUnknown, attempts = attempts)
+                else -> Unit
             }
         }
         // Reached only when every candidate failed with a retryable network failure.

@@ -7,5 +7,5 @@ import java.io.IOException
  */
 class ApiException(
     val statusCode: Int,
-    val detail: String,
+    val detail: String?,
 ) : IOException("PrivaVio API error $statusCode: $detail")

@@ -95,7 +95,7 @@ class PrivaVioApiClient(
     }
 
     /** Provision the device on the given server and return the peer configuration. */
-    suspend fun provisionDevice(deviceId: Long, serverId: String): ProvisionedPeer =
+    suspend fun provisionDevice(deviceId: Long, serverId: String?): ProvisionedPeer =
         withContext(Dispatchers.IO) {
             val body = createProvisionBody(serverId)
             val (response, _) = request("/api/devices/$deviceId/provision", "POST", body, csrf = true)

@@ -20,7 +20,7 @@ internal object ProcessCredentialVault {
         return CredentialVault(
             storage = SharedPreferencesCredentialStorage(preferences),
             cipher = AesGcmCredentialCipher(keyProvider::getOrCreate),
-            legacySource = LegacyEncryptedPreferencesSource(context),
+            legacy = LegacyEncryptedPreferencesSource(context),
         )
     }
 }

@@ -6,7 +6,7 @@ import android.content.Context
  * Paired fields are written and removed together; a half-present pair is reported through the
  * vault's fault latch.
  */
-internal class SecureCredentialStore(private val vault: CredentialVault) {
+class SecureCredentialStore(private val vault: CredentialVault) {
     constructor(context: Context) : this(createCredentialVault(context))
 
     var sessionCookie: String?

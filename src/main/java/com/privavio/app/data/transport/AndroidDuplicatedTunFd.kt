@@ -25,9 +25,9 @@ internal class AndroidDuplicatedTunFd private constructor(
         if (!detached) descriptor.close()
     }
 
-    companion object {
+    companion object : TunFdDuplicator {
         @Throws(IOException::class)
-        fun duplicate(originalFd: Int): AndroidDuplicatedTunFd {
+        override fun duplicate(originalFd: Int): AndroidDuplicatedTunFd {
             // Rejects descriptors 0 to 2, which are stdin, stdout and stderr.
             require(originalFd >= 3)
             return AndroidDuplicatedTunFd(ParcelFileDescriptor.fromFd(originalFd))

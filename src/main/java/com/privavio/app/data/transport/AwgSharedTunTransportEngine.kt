@@ -5,7 +5,7 @@ import com.privavio.domain.transport.TransportFailure
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class AwgSharedTunTransportEngine(
+internal class AwgSharedTunTransportEngine(
     private val native: AwgNativeBridge,
     private val fdDuplicator: TunFdDuplicator,
     private val secretProvider: AwgPrivateSecretProvider,

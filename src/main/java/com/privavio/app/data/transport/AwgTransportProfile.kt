@@ -3,7 +3,7 @@ package com.privavio.app.data.transport
 /**
  * Holds tunnel settings as given; nothing here validates addresses, ports or MTU.
  */
-internal data class AwgTransportProfile(
+data class AwgTransportProfile(
     val endpointIpv4: String,
     val endpointPort: Int,
     val assignedIpv4: String,

@@ -1,6 +1,6 @@
 package com.privavio.app.data.transport
 
-import org.amnezia.awg.GoBackend
+import org.amnezia.awg.backend.GoBackend
 
 /**
  * Passes each call straight to GoBackend. The handle is the value returned by awgTurnOn.

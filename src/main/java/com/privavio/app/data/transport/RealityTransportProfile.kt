@@ -4,7 +4,7 @@ package com.privavio.app.data.transport
  * Holds REALITY connection settings as given; nothing in this class validates any field, including
  * the port range.
  */
-internal data class RealityTransportProfile(
+data class RealityTransportProfile(
     val endpointIpv4: String,
     val endpointPort: Int,
     val userId: String,

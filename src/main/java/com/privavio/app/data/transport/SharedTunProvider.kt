@@ -1,8 +1,8 @@
 package com.privavio.app.data.transport
 
 /**
- * Accepts only an already verified profile; a null result means no tun was returned.
+ * Accepts only an already verified profile; failing to establish a tun throws, never returns null.
  */
 interface SharedTunProvider {
-    suspend fun establishBlockingTun(profile: VerifiedTransportProfile): SharedTun?
+    suspend fun establishBlockingTun(profile: VerifiedTransportProfile): SharedTun
 }

@@ -23,7 +23,7 @@ class SharedTunRealityOrchestrator(
     private val protectedNetwork: ProtectedNetworkBoundary,
     private val awg: SharedTunTransportEngine,
     private val reality: SharedTunTransportEngine,
-    private val compatibilityGate: SharedTunCompatibilityGate = SharedTunCompatibilityGate { false },
+    private val compatibilityGate: SharedTunCompatibilityGate = object : SharedTunCompatibilityGate { override val isSupported = false },
     private val cleanupTimeoutMillis: Long = 5_000,
     private val operationTimeoutMillis: Long = 15_000,
 ) {
@@ -70,7 +70,7 @@ class SharedTunRealityOrchestrator(
         }
         if (!accepted) return BlockedSecurity
         // The default gate always returns false, so connects block here unless a gate is supplied.
-        if (!compatibilityGate.isSupported()) return BlockedNoTransport
+        if (!compatibilityGate.isSupported) return BlockedNoTransport
 
         val establishedTun = try {
             withTimeout(operationTimeoutMillis) { tunProvider.establishBlockingTun(verified) }
@@ -206,7 +206,7 @@ class SharedTunRealityOrchestrator(
     private suspend fun verifyPath(engine: SharedTunTransportEngine): TransportFailure? {
         // Stages run in declaration order, and the first failure ends the check.
         MeasurementStage.entries.forEach { stage ->
-            val failure = boundedValue { engine.verifyStage(stage) }
+            val failure = boundedValue { engine.verify(stage) }
             if (failure != null) return failure
         }
         return null
@@ -229,7 +229,7 @@ class SharedTunRealityOrchestrator(
     // counts as unconfirmed.
     private suspend fun stopConfirmed(engine: SharedTunTransportEngine): Boolean = try {
         withContext(NonCancellable) {
-            withTimeout(cleanupTimeoutMillis) { engine.awaitStopped() }
+            withTimeout(cleanupTimeoutMillis) { engine.stop() }
         }
     } catch (_: Throwable) {
         false
@@ -263,7 +263,7 @@ class SharedTunRealityOrchestrator(
         if (protectedNetworkActive) {
             try {
                 withContext(NonCancellable) {
-                    withTimeout(cleanupTimeoutMillis) { protectedNetwork.deactivate() }
+                    withTimeout(cleanupTimeoutMillis) { protectedNetwork.reset() }
                 }
             } catch (_: Throwable) {
                 cleanupRequired = true

@@ -7,7 +7,7 @@ import com.privavio.domain.transport.TransportFailure
  * start and stop report their outcome as a Boolean; verify returns a TransportFailure, or null
  * when none is reported for that stage.
  */
-internal interface SharedTunTransportEngine {
+interface SharedTunTransportEngine {
     val kind: SharedTunTransportKind
 
     suspend fun start(

@@ -4,7 +4,7 @@ package com.privavio.app.data.transport
  * Each kind has a matching connected state in SharedTunConnectState: ConnectedAwg or
  * ConnectedReality.
  */
-internal enum class SharedTunTransportKind {
+enum class SharedTunTransportKind {
     Awg,
     Reality,
 }

@@ -18,7 +18,7 @@ object SharedTunnelNotification {
         // Notification channels exist only from API 26. Creating an existing channel again keeps
         // its importance, so calling this on every update does no harm.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(
+            manager?.createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, "PrivaVio VPN", NotificationManager.IMPORTANCE_LOW),
             )
         }

@@ -6,9 +6,9 @@ import java.security.MessageDigest
 import java.util.Base64
 import java.util.Locale
 
-private fun decodeCanonicalBase64(
+internal fun decodeCanonicalBase64(
     value: String,
-    expectedSize: Int,
+    expectedBytes: Int,
     field: String,
 ): ByteArray {
     val decoded = try {
@@ -16,15 +16,15 @@ private fun decodeCanonicalBase64(
     } catch (exception: IllegalArgumentException) {
         throw IllegalArgumentException("$field is not canonical Base64", exception)
     }
-    require(decoded.size == expectedSize && Base64.getEncoder().encodeToString(decoded) == value) {
+    require(decoded.size == expectedBytes && Base64.getEncoder().encodeToString(decoded) == value) {
         "$field is not canonical Base64"
     }
     return decoded
 }
 
-private fun decodeCanonicalBase64Url(
+internal fun decodeCanonicalBase64Url(
     value: String,
-    expectedSize: Int,
+    expectedBytes: Int,
     field: String,
 ): ByteArray {
     require(!value.contains('=')) { "$field is not unpadded Base64URL" }
@@ -34,7 +34,7 @@ private fun decodeCanonicalBase64Url(
         throw IllegalArgumentException("$field is not canonical Base64URL", exception)
     }
     require(
-        decoded.size == expectedSize &&
+        decoded.size == expectedBytes &&
             Base64.getUrlEncoder().withoutPadding().encodeToString(decoded) == value,
     ) {
         "$field is not canonical Base64URL"
@@ -42,8 +42,8 @@ private fun decodeCanonicalBase64Url(
     return decoded
 }
 
-private fun isCanonicalIpv4(value: String): Boolean {
-    val octets = value.split(*charArrayOf())
+internal fun String.isCanonicalIpv4(): Boolean {
+    val octets = split('.')
     return octets.size == 4 && octets.all { octet ->
         octet.isNotEmpty() &&
             (octet == "0" || !octet.startsWith('0')) &&
@@ -52,16 +52,16 @@ private fun isCanonicalIpv4(value: String): Boolean {
     }
 }
 
-private fun ipv4NumericValue(value: String): Long =
-    value.split(*charArrayOf()).fold(0L) { result, octet -> (result shl 8) or octet.toLong() }
+internal fun String.ipv4NumericValue(): Long =
+    split('.').fold(0L) { result, octet -> (result shl 8) or octet.toLong() }
 
-private fun isCanonicalIpLiteral(value: String): Boolean {
-    if (isCanonicalIpv4(value)) return true
-    if (!value.contains(':')) return false
-    if (value.any(Char::isWhitespace)) return false
+internal fun String.isCanonicalIpLiteral(): Boolean {
+    if (isCanonicalIpv4()) return true
+    if (!contains(':')) return false
+    if (any(Char::isWhitespace)) return false
     return try {
-        val address = InetAddress.getByName(value)
-        address is Inet6Address && canonicalIpv6(address.address) == value
+        val address = InetAddress.getByName(this)
+        address is Inet6Address && canonicalIpv6(address.address) == this
     } catch (exception: Exception) {
         false
     }
@@ -106,8 +106,8 @@ private fun canonicalIpv6(bytes: ByteArray): String {
     }
 }
 
-private fun isCanonicalUint32Range(value: String): Boolean {
-    val parts = value.split(*charArrayOf())
+internal fun String.isCanonicalUint32Range(): Boolean {
+    val parts = split('-')
     if (parts.size !in 1..2) return false
     val numbers =
         parts.map { part ->
@@ -120,9 +120,9 @@ private fun isCanonicalUint32Range(value: String): Boolean {
     return numbers.size == 1 || numbers[0] <= numbers[1]
 }
 
-private fun isCanonicalDnsName(value: String): Boolean {
-    if (value.length !in 1..253 || value != value.lowercase(Locale.ROOT)) return false
-    val labels = value.split(*charArrayOf())
+internal fun String.isCanonicalDnsName(): Boolean {
+    if (length !in 1..253 || this != lowercase(Locale.ROOT)) return false
+    val labels = split('.')
     return labels.size >= 2 && labels.all { label ->
         label.length in 1..63 &&
             label.first().isLetterOrDigit() &&
@@ -133,7 +133,7 @@ private fun isCanonicalDnsName(value: String): Boolean {
     }
 }
 
-private fun sha256Hex(value: ByteArray): String =
+internal fun ByteArray.sha256Hex(): String =
     MessageDigest.getInstance("SHA-256")
-        .digest(value)
-        .joinToString("") { byte -> "".format(byte) }
+        .digest(this)
+        .joinToString("") { byte -> "%02x".format(byte) }

@@ -17,7 +17,7 @@ object SignedTransportProfileDigest {
             }
             output.toByteArray()
         }
-        return sha256Hex(payload)
+        return payload.sha256Hex()
     }
 
     private fun DataOutputStream.writeSized(value: ByteArray) {

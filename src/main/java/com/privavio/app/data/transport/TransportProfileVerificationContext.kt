@@ -5,7 +5,7 @@ import java.time.Instant
 /**
  * Immutable facts used while a profile is being verified.
  */
-internal data class TransportProfileVerificationContext(
+data class TransportProfileVerificationContext(
     val now: Instant,
     val ownerUserId: Long,
     val deviceId: Long,

@@ -5,7 +5,7 @@ import java.io.IOException
 /**
  * Failure to duplicate is signalled by IOException rather than a null result.
  */
-interface TunFdDuplicator {
+internal interface TunFdDuplicator {
     @Throws(IOException::class)
     fun duplicate(originalFd: Int): DuplicatedTunFd
 }
