@@ -1,7 +1,12 @@
 package com.privavio.app
 
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.privavio.app.data.net.PrivaVioApiClient
 import com.privavio.app.data.net.ProcessCredentialVault
+import com.privavio.app.data.net.SecureCredentialStore
 import controlplane.ControlPlaneServer
+import kotlinx.coroutines.runBlocking
 import java.io.File
 import java.net.BindException
 import java.net.URI
@@ -12,6 +17,10 @@ import java.net.URI
  * process credential vault so each Robolectric application starts signed out.
  */
 object AppHost {
+    /** Seeded in stubs/controlplane/accounts.json. */
+    const val DEMO_EMAIL = "demo@privavio.test"
+    const val DEMO_PASSWORD = "Demo-Password-2024"
+
     private var serverStarted = false
 
     fun prepare() {
@@ -27,5 +36,12 @@ object AppHost {
             }
         }
         ProcessCredentialVault::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Stores a real session from the stand-in, as a sign-in through the app would. */
+    fun signIn(email: String = DEMO_EMAIL, password: String = DEMO_PASSWORD): SecureCredentialStore {
+        val store = SecureCredentialStore(ApplicationProvider.getApplicationContext<Context>())
+        runBlocking { PrivaVioApiClient(store).login(email, password) }
+        return store
     }
 }

@@ -1,5 +1,6 @@
 package com.privavio.designsystem.components
 
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -14,7 +15,7 @@ fun KonnErrorState(
     modifier: Modifier = Modifier,
     actionLabel: String = "Retry",
 ) {
-    KonnCard(modifier = modifier) {
+    KonnCard(modifier = modifier.fillMaxWidth()) {
         Text(text = title, color = KonnColors.danger, style = MaterialTheme.typography.titleMedium)
         Text(text = message, color = KonnColors.text, style = MaterialTheme.typography.bodyMedium)
         KonnButton(text = actionLabel, onClick = onAction, style = KonnButtonStyle.Secondary)
