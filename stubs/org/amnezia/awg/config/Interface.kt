@@ -95,9 +95,12 @@ class Interface private constructor(builder: Builder) {
         private fun checkRange(name: String, value: Int, range: IntRange): Int =
             if (value in range) value else throw BadConfigException("$name $value is out of range")
 
-        /** A magic header is an unsigned 32-bit number. */
+        /** A magic header is an unsigned 32-bit number or a low-high range of them. */
         private fun checkHeader(name: String, header: String): String =
-            header.trim().takeIf { it.toUIntOrNull() != null } ?: throw BadConfigException("$name '$header' is not an unsigned 32-bit number")
+            header.trim().takeIf { value ->
+                val bounds = value.split('-').map { it.toUIntOrNull() }
+                bounds.size in 1..2 && bounds.all { it != null } && bounds.first()!! <= bounds.last()!!
+            } ?: throw BadConfigException("$name '$header' is not an unsigned 32-bit number or range")
     }
 }
 
