@@ -67,7 +67,7 @@ class HomeConnectTest {
     fun picksLocationConnectsAndDisconnects() {
         val store = AppHost.signIn()
         launch()
-        compose.waitUntil(15_000) { home().serverCatalog.isNotEmpty() && home().connectionState == KonnConnectionState.Disconnected }
+        compose.waitUntil(15_000) { compose.waitForIdle(); home().serverCatalog.isNotEmpty() && home().connectionState == KonnConnectionState.Disconnected }
         compose.onNodeWithText("Automatic (recommended)").performClick()
         assertEquals(
             listOf("NL · Amsterdam, Netherlands", "SE · Stockholm, Sweden", "FI · Helsinki, Finland", "CA · Toronto, Canada", "CH · Zurich, Switzerland — unavailable"),
@@ -112,9 +112,9 @@ class HomeConnectTest {
     fun vpnConsentPromptCancelledThenGranted() {
         AppHost.signIn()
         launch(Intent("android.net.vpn.PREPARE"))
-        compose.waitUntil(15_000) { home().connectionState == KonnConnectionState.Disconnected }
+        compose.waitUntil(15_000) { compose.waitForIdle(); home().connectionState == KonnConnectionState.Disconnected }
         compose.onNodeWithText("Connect").performClick()
-        compose.waitUntil(5_000) { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        compose.waitUntil(5_000) { compose.waitForIdle(); shadowOf(activity).peekNextStartedActivityForResult() != null }
         val prompt = shadowOf(activity).nextStartedActivityForResult
         assertEquals("android.net.vpn.PREPARE", prompt.intent.action)
         compose.waitForIdle()
@@ -123,7 +123,7 @@ class HomeConnectTest {
         waitForText("VPN permission required. Open PrivaVio in the system VPN prompt and allow this app, then retry.")
 
         compose.onAllNodesWithText("Retry")[0].performClick()
-        compose.waitUntil(5_000) { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        compose.waitUntil(5_000) { compose.waitForIdle(); shadowOf(activity).peekNextStartedActivityForResult() != null }
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
         waitForText("Connected")
         compose.onNodeWithText("Disconnect").performClick()
@@ -137,7 +137,7 @@ class HomeConnectTest {
         runBlocking { PrivaVioApiClient(store).logout() }
         store.storeSession(session.sessionCookie, session.csrfToken)
         launch()
-        compose.waitUntil(15_000) { home().connectionState == KonnConnectionState.Disconnected }
+        compose.waitUntil(15_000) { compose.waitForIdle(); home().connectionState == KonnConnectionState.Disconnected }
         waitForText("Could not load VPN locations. Automatic selection remains available.")
         compose.onNodeWithText("Connect").performClick()
         waitForText("Your session expired. Sign in again to reconnect.")
