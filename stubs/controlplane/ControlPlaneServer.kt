@@ -35,9 +35,8 @@ import java.util.Base64
 import java.util.UUID
 
 object ControlPlaneServer {
-    class Handle internal constructor(private val server: HttpServer, val transportProfileSigningKeySpki: ByteArray) {
+    class Handle internal constructor(private val server: HttpServer) {
         val port: Int get() = server.address.port
-        fun stop() = server.stop(0)
     }
 
     fun start(port: Int = 8787, dataDir: File = File("stubs/controlplane")): Handle {
@@ -45,7 +44,7 @@ object ControlPlaneServer {
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         server.createContext("/") { exchange -> controlPlane.handle(exchange) }
         server.start()
-        return Handle(server, controlPlane.signingKeySpki)
+        return Handle(server)
     }
 
     @JvmStatic
@@ -91,7 +90,7 @@ private class ControlPlane(dataDir: File) {
     private val devices = mutableListOf<Device>()
     private val random = SecureRandom()
     private val signingKey = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
-    val signingKeySpki: ByteArray = signingKey.public.encoded
+    private val signingKeySpki: ByteArray = signingKey.public.encoded
     private var lastRevision = 0L
 
     @Synchronized

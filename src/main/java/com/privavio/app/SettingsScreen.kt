@@ -35,9 +35,13 @@ fun SettingsScreen(
     }
     // Leave the screen once the view model reports the sign-out as done.
     LaunchedEffect(state.isSignedOut) {
-        // This effect also runs on first composition while the flag is false, so the check
-        // prevents an immediate exit. Keying on the flag reruns the effect only when it changes.
-        if (state.isSignedOut) onSignedOut()
+        // This effect also runs on first composition while the flag is false (it is cleared once
+        // handed on), so the check prevents an immediate exit. Keying on the flag reruns the effect
+        // only when it changes.
+        if (state.isSignedOut) {
+            viewModel.onSignedOutHandled()
+            onSignedOut()
+        }
     }
 
     val spacing = KonnTheme.spacing

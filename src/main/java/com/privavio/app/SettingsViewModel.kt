@@ -37,4 +37,9 @@ class SettingsViewModel(context: Context) : ViewModel() {
             mutableState.value = mutableState.value.copy(isSignedOut = true)
         }
     }
+
+    /** Clears the sign-out signal once the screen has handed it on, so a later visit shows Settings. */
+    fun onSignedOutHandled() {
+        mutableState.value = mutableState.value.copy(isSignedOut = false)
+    }
 }

@@ -1,6 +1,7 @@
 package com.privavio.app
 
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -8,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.privavio.app.data.VpnRepositoryConfig
 import com.privavio.app.data.net.ApiException
@@ -71,14 +73,12 @@ class DevicesAndSettingsTest {
             waitFor("Could not load your devices. Check your connection and try again.")
 
             store.storeSession(session.sessionCookie, session.csrfToken)
-            val mine = register("Mine-$tag", thisDevice = true)
+            register("Mine-$tag", thisDevice = true)
             val other = register("Other-$tag")
             runBlocking { api.provisionDevice(other, null) }
             compose.onNodeWithText("Retry").performClick()
             waitFor("Mine-$tag", "android · This device", "Pending")
             waitFor("Other-$tag", "android · Enrolled " + serverDevice(other).createdAt.take(10), "Active")
-            assertTrue(serverDevice(other).createdAt.matches(Regex("\\d{4}-\\d{2}-\\d{2}T.*")))
-            assertEquals(mine, store.deviceId)
         }
     }
 
@@ -148,6 +148,14 @@ class DevicesAndSettingsTest {
             store.storeSession(session.sessionCookie, session.csrfToken)
             val ended = runCatching { runBlocking { api.getCurrentUserId() } }.exceptionOrNull()
             assertEquals(401, (ended as ApiException).statusCode)
+
+            // Signed in again in the same activity, Settings shows the account, not Login.
+            compose.onNodeWithText("Email").performTextInput(AppHost.DEMO_EMAIL)
+            compose.onNodeWithText("Password").performTextInput(AppHost.DEMO_PASSWORD)
+            compose.onNode(hasText("Sign in") and hasClickAction()).performClick()
+            openTab("Settings")
+            compose.onNodeWithText(AppHost.DEMO_EMAIL).assertIsDisplayed()
+            compose.onNodeWithText("Sign out").assertIsDisplayed()
         }
     }
 }

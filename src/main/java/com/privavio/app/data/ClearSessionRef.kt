@@ -2,7 +2,7 @@ package com.privavio.app.data
 
 import com.privavio.app.data.net.SecureCredentialStore
 
-internal class ClearSessionRef(private val store: SecureCredentialStore) : () -> Unit {
+class ClearSessionRef(private val store: SecureCredentialStore) : () -> Unit {
     /**
      * Exposes store.clearSession as a plain function value for callers.
      */

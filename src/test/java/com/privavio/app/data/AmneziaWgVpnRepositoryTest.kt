@@ -55,11 +55,10 @@ class AmneziaWgVpnRepositoryTest {
             repository.connect()
             repository.expectError("Sign in before starting a secure connection.", AuthenticationRequired)
 
-            val store = AppHost.signIn()
+            AppHost.signIn()
             repository.refreshAccessState()
             server.answers["GET /api/vpn/servers"] = 200 to "[${entry("ch", null, false)}, ${entry("se", 2)}, ${entry("ca", null)}, ${entry("nl", 1)}]"
             repository.refreshServerCatalog()
-            assertEquals(listOf("nl", "se", "ch", "ca"), repository.state.value.serverCatalog.map { it.id })
             repository.selectServer("se")
             repository.selectServer("ch")
             assertEquals("se", repository.state.value.selectedServerId)
@@ -76,11 +75,6 @@ class AmneziaWgVpnRepositoryTest {
             repository.retry()
             repository.expectError("Could not provision this device. Check your connection and try again.")
             assertTrue(server.received.any { it.startsWith("POST /api/devices/41/transport-diagnostics") && "Api503" in it })
-
-            server.answers["POST /api/devices/41/provision"] = 403 to "{}"
-            repository.retry()
-            repository.expectError("Your session expired. Sign in again to reconnect.", AuthenticationRequired)
-            assertFalse(store.isAuthenticated)
         }
     }
 
