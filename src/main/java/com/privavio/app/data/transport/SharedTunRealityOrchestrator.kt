@@ -11,6 +11,7 @@ import com.privavio.domain.transport.TransportFailure
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -63,6 +64,8 @@ class SharedTunRealityOrchestrator(
         }
         val accepted = try {
             withTimeout(operationTimeoutMillis) { replayAuthority.accept(verified) }
+        } catch (_: TimeoutCancellationException) {
+            false
         } catch (cause: CancellationException) {
             throw cause
         } catch (_: Throwable) {
@@ -74,6 +77,9 @@ class SharedTunRealityOrchestrator(
 
         val establishedTun = try {
             withTimeout(operationTimeoutMillis) { tunProvider.establishBlockingTun(verified) }
+        } catch (_: TimeoutCancellationException) {
+            cleanupRequired = true
+            return BlockedCleanupRequired
         } catch (cancellation: CancellationException) {
             // The tun may have been partly established with no handle to close, so cleanup is
             // latched.
@@ -161,6 +167,10 @@ class SharedTunRealityOrchestrator(
                 else -> BlockedNoTransport
             }
             return stopAndBlock(reality, blockedState)
+        } catch (_: TimeoutCancellationException) {
+            // A bounded start or stage that runs out of time is a failed attempt, not a cancellation.
+            cleanupAfterThrowable(null)
+            return stateAfterCleanup(BlockedUnknown)
         } catch (cancellation: CancellationException) {
             cleanupAfterThrowable(cancellation)
             throw cancellation
@@ -185,6 +195,8 @@ class SharedTunRealityOrchestrator(
                 }
                 ownedEngine = null
             }
+            // With the engine stopped, an earlier latch is cleared; a failed release latches again.
+            cleanupRequired = false
             releaseTunAfterConfirmedStop()
             return !cleanupRequired
         }
@@ -273,7 +285,7 @@ class SharedTunRealityOrchestrator(
         }
         tun?.let { closeTunOrLatch(it) }
         // The tun reference stays set while cleanup is latched, so later connects return
-        // BlockedCleanupRequired.
+        // BlockedCleanupRequired until a disconnect confirms the release.
         if (!cleanupRequired) tun = null
     }
 

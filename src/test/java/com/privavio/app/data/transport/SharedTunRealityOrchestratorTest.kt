@@ -4,6 +4,7 @@ import android.app.Notification
 import androidx.test.core.app.ApplicationProvider
 import com.privavio.app.data.transport.SharedTunConnectState.BlockedCleanupRequired
 import com.privavio.app.data.transport.SharedTunConnectState.BlockedSecurity
+import com.privavio.app.data.transport.SharedTunConnectState.BlockedUnknown
 import com.privavio.app.data.transport.SharedTunConnectState.ConnectedAwg
 import com.privavio.app.data.transport.SharedTunConnectState.ConnectedReality
 import com.privavio.app.data.xray.DialerProtectedNetworkBoundary
@@ -12,6 +13,7 @@ import com.privavio.app.data.xray.SwitchableXrayDialerController
 import com.privavio.app.data.xray.TypedXrayRuntime
 import com.privavio.domain.transport.MeasurementStage
 import com.privavio.domain.transport.TransportFailure
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.amnezia.awg.crypto.KeyPair
 import org.junit.Assert.assertEquals
@@ -55,20 +57,27 @@ class SharedTunRealityOrchestratorTest {
         override fun turnOff(handle: Int) { if (!stuck) PinnedAwgNativeBridge.turnOff(handle) }
     }
 
-    private suspend fun connect(awgFailure: TransportFailure?, bridge: AwgNativeBridge = PinnedAwgNativeBridge) =
+    private suspend fun connect(
+        awgFailure: TransportFailure?,
+        bridge: AwgNativeBridge = PinnedAwgNativeBridge,
+        replay: TransportProfileReplayAuthority = AndroidTransportProfileReplayAuthority(ApplicationProvider.getApplicationContext<android.content.Context>()),
+        awgVerifier: suspend (MeasurementStage) -> TransportFailure? = { awgFailure },
+        operationTimeoutMillis: Long = 15_000,
+    ) =
         SharedTunRealityOrchestrator(
             SignedProfileFixture.verifier(),
-            AndroidTransportProfileReplayAuthority(ApplicationProvider.getApplicationContext<android.content.Context>()),
+            replay,
             object : SharedTunProvider { override suspend fun establishBlockingTun(profile: VerifiedTransportProfile) = tun.apply { isOpen = true } },
             boundary,
             AwgSharedTunTransportEngine(
                 bridge, duplicator, { KeyPair().privateKey.toBase64() }, AndroidAwgVerifiedProfileSerializer(service),
-                { true }, "privavio-awg", service.cacheDir.absolutePath, { awgFailure },
+                { true }, "privavio-awg", service.cacheDir.absolutePath, awgVerifier,
             ),
             XrayRealityTransportEngine(runtime, object : RealityPathVerifier {
                 override suspend fun verify(stage: MeasurementStage): TransportFailure? = null
             }),
             object : SharedTunCompatibilityGate { override val isSupported = CurrentAwgSharedTunCapability.isSupported },
+            operationTimeoutMillis = operationTimeoutMillis,
         ).let { it to it.connect(envelope, SignedProfileFixture.context()) }
 
     @After
@@ -102,8 +111,24 @@ class SharedTunRealityOrchestratorTest {
         assertFalse(runtime.isRunning())
         assertTrue(tun.isOpen)
         assertFalse(orchestrator.disconnect())
-        // Lets the stand-in's tunnel go; the orchestrator itself stays latched.
+        // Once the stop is confirmed, disconnect releases the latch and a new connect may run.
         bridge.stuck = false
-        orchestrator.disconnect()
+        assertTrue(orchestrator.disconnect())
+        assertFalse(tun.isOpen)
+        assertEquals(ConnectedReality, orchestrator.connect(envelope, SignedProfileFixture.context()))
+        assertTrue(orchestrator.disconnect())
+    }
+
+    @Test
+    fun timeoutsBlockTheAttemptInsteadOfThrowing() = runBlocking<Unit> {
+        val slowReplay = object : TransportProfileReplayAuthority {
+            override suspend fun accept(profile: VerifiedTransportProfile): Boolean { delay(5_000); return true }
+        }
+        assertEquals(BlockedSecurity, connect(null, replay = slowReplay, operationTimeoutMillis = 100).second)
+
+        val (orchestrator, state) = connect(null, awgVerifier = { delay(5_000); null }, operationTimeoutMillis = 100)
+        assertEquals(BlockedUnknown, state)
+        assertFalse(tun.isOpen)
+        assertTrue(orchestrator.disconnect())
     }
 }
