@@ -203,7 +203,7 @@ class AmneziaWgVpnRepository(
             val granted =
                 requestVpnPermission?.runCatching { invoke(intent) }?.getOrElse { _ ->
                     Log.w(
-                        "AmneziaWgVpnRepository",
+                        TAG,
                         "VPN permission request failed",
                     )
                     false
@@ -261,7 +261,7 @@ class AmneziaWgVpnRepository(
                 errorCode = null,
                 startedElapsedRealtime = startedRealtime,
             )
-            Log.i("AmneziaWgVpnRepository", "Device provisioning completed")
+            Log.i(TAG, "Device provisioning completed")
 
             // Signed transport profiles go through the dual transport; otherwise the
             // AmneziaWG tunnel is brought up directly and its handshake awaited.
@@ -296,7 +296,7 @@ class AmneziaWgVpnRepository(
                 val handshakeStartedMillis = System.currentTimeMillis()
                 val handshakeStartedRealtime = SystemClock.elapsedRealtime()
                 withContext(Dispatchers.IO) { backend.setState(tunnel, Tunnel.State.UP, wgConfig) }
-                Log.i("AmneziaWgVpnRepository", "Tunnel state set to UP, awaiting handshake")
+                Log.i(TAG, "Tunnel state set to UP, awaiting handshake")
                 // This flag is only set after setState returns. If bringing the tunnel up throws,
                 // no shutdown is attempted.
                 shutdownRequired = true
@@ -357,7 +357,7 @@ class AmneziaWgVpnRepository(
                 )
             }
             Log.w(
-                "AmneziaWgVpnRepository",
+                TAG,
                 "Provisioning failed with HTTP ${error.statusCode}",
             )
             handleProvisioningFailure(error)
@@ -403,8 +403,7 @@ class AmneziaWgVpnRepository(
         metricsJob = null
         // A failed teardown returns before any state is touched, so the screen keeps showing the
         // old connection instead of falsely reporting Disconnected.
-        val shutdownConfirmed = downAndConfirm()
-        if (!shutdownConfirmed) {
+        if (!downAndConfirm()) {
             latchShutdownUnconfirmed()
             return
         }
@@ -447,7 +446,7 @@ class AmneziaWgVpnRepository(
             mutableState.value = mutableState.value.copy(isServerCatalogLoading = false)
             throw cancelled
         } catch (_: Exception) {
-            Log.w("AmneziaWgVpnRepository", "VPN server catalog unavailable")
+            Log.w(TAG, "VPN server catalog unavailable")
             // Any other failure empties the catalog, so selections validated against it cannot
             // name a stale server.
             mutableState.value = mutableState.value.copy(
@@ -496,7 +495,7 @@ class AmneziaWgVpnRepository(
         // A storage failure is only logged; the caller still switches the screen to
         // AuthenticationRequired.
         if (clearFailure != null) {
-            Log.w("AmneziaWgVpnRepository", "Expired session could not be removed from secure storage")
+            Log.w(TAG, "Expired session could not be removed from secure storage")
         }
     }
 
@@ -617,8 +616,7 @@ class AmneziaWgVpnRepository(
         // still running.
         dualTransport = orchestrator
         val connectStart = SystemClock.elapsedRealtime()
-        val state = orchestrator.connect(profile, TransportProfileVerificationContext(Instant.now(), userId, deviceId, keyPair.publicKey.toBase64(), 0L))
-        when (state) {
+        when (orchestrator.connect(profile, TransportProfileVerificationContext(Instant.now(), userId, deviceId, keyPair.publicKey.toBase64(), 0L))) {
             SharedTunConnectState.ConnectedAwg, SharedTunConnectState.ConnectedReality -> {
                 // Recorded on the monotonic clock, so connect latency is this minus connectStart.
                 connectedAtElapsedRealtimeMillis = SystemClock.elapsedRealtime()
@@ -669,8 +667,7 @@ class AmneziaWgVpnRepository(
             // before every wait.
             while (isActive && mutableState.value.connectionState == KonnConnectionState.Connected) {
                 delay(15_000L)
-                val api = apiHealthOrFalse()
-                if (api) {
+                if (apiHealthOrFalse()) {
                     missedHealthChecks = 0
                     // uptime is measured from the confirmed connect instant
                     val uptimeSeconds = (SystemClock.elapsedRealtime() - connectedAtElapsedRealtimeMillis) / 1000
@@ -716,7 +713,7 @@ class AmneziaWgVpnRepository(
             .parsePublicKey(peer.serverPublicKey)
             .parseEndpoint("${peer.endpointHost}:${peer.endpointPort}")
             .parseAllowedIPs(peer.allowedIps)
-            .setPersistentKeepalive(25)
+            .setPersistentKeepalive(PERSISTENT_KEEPALIVE_SECONDS)
             .build()
         return Config.Builder()
             .setInterface(wgInterface)
@@ -738,7 +735,7 @@ class AmneziaWgVpnRepository(
 
         // Uses elapsedRealtime, so changes to the wall clock cannot stretch or shorten this. The
         // 15 seconds count from the attempt start, not from this call.
-        val confirmationDeadline = attemptStartedElapsedRealtimeMillis + 15_000L
+        val confirmationDeadline = attemptStartedElapsedRealtimeMillis + HANDSHAKE_TIMEOUT_MS
 
         while (SystemClock.elapsedRealtime() < confirmationDeadline) {
             val statistics = readPeerStats(expectedPeer)
@@ -764,10 +761,10 @@ class AmneziaWgVpnRepository(
                 return
             }
             // Polls every 100 ms, which is at most about 150 reads inside the deadline.
-            delay(100L)
+            delay(HANDSHAKE_POLL_INTERVAL_MS)
         }
 
-        Log.w("AmneziaWgVpnRepository", "Expected-peer handshake was not confirmed before deadline")
+        Log.w(TAG, "Expected-peer handshake was not confirmed before deadline")
         // Error is published only after the tunnel is confirmed down.
         if (!downAndConfirm()) {
             // The tunnel could not be confirmed as stopped.
@@ -860,13 +857,13 @@ class AmneziaWgVpnRepository(
             var lastTrafficAt = connectedAtElapsedRealtimeMillis
             var lastRemoteConfirmedAt: Long? = null
             // Start one poll interval in the past so the first remote check is due immediately.
-            var lastRemotePollAt = connectedAtElapsedRealtimeMillis - 60_000L
+            var lastRemotePollAt = connectedAtElapsedRealtimeMillis - REMOTE_HEALTH_POLL_INTERVAL_MS
             var missedStatsPolls = 0
 
             // Asks the server about the peer at most once per minute unless forced.
             suspend fun pollRemoteHealth(force: Boolean): RemotePeerHealthResult? {
                 val now = SystemClock.elapsedRealtime()
-                if (!force && now - lastRemotePollAt < 60_000L) return null
+                if (!force && now - lastRemotePollAt < REMOTE_HEALTH_POLL_INTERVAL_MS) return null
                 val result = verifyRemotePeerHealth(deviceId, expectedServerId)
                 // Stamped after the call returns, so a slow server check still waits a full minute
                 // before the next one.
@@ -876,7 +873,7 @@ class AmneziaWgVpnRepository(
             }
 
             while (isActive) {
-                delay(1_000L)
+                delay(METRICS_POLL_INTERVAL_MS)
                 // Another path may have left Connected. The loop then just ends without publishing
                 // anything.
                 if (mutableState.value.connectionState != KonnConnectionState.Connected) return@launch
@@ -884,7 +881,7 @@ class AmneziaWgVpnRepository(
                 val stats = readPeerStats(serverKey)
                 if (stats == null) {
                     missedStatsPolls++
-                    if (missedStatsPolls >= 3) {
+                    if (missedStatsPolls >= MAX_MISSING_STATISTICS_POLLS) {
                         // Bypass the one-minute limit only while the server has never confirmed
                         // the peer.
                         when (pollRemoteHealth(force = lastRemoteConfirmedAt == null)) {
@@ -899,7 +896,7 @@ class AmneziaWgVpnRepository(
                                 // A server confirmation within the last three minutes keeps the tunnel alive.
                                 val hasFreshRemoteConfirmation =
                                     remoteConfirmedAt != null &&
-                                        now - remoteConfirmedAt <= 180_000L
+                                        now - remoteConfirmedAt <= REMOTE_HEALTH_GRACE_MS
                                 if (hasFreshRemoteConfirmation) {
                                     // Start the miss count over, so three more missing reads are
                                     // needed before the server is asked again.
@@ -958,9 +955,8 @@ class AmneziaWgVpnRepository(
                 // Check the state again because the server check may have suspended while the
                 // state changed.
                 if (currentState.connectionState != KonnConnectionState.Connected) return@launch
-                val currentMetrics = currentState.metrics
                 mutableState.value = currentState.copy(
-                    metrics = currentMetrics.copy(
+                    metrics = currentState.metrics.copy(
                         sessionSeconds = (sampledAt - connectedAtElapsedRealtimeMillis) / 1_000,
                         downloadedBytes = downloadedBytes,
                         uploadedBytes = uploadedBytes,
@@ -1034,7 +1030,7 @@ class AmneziaWgVpnRepository(
             requestDown = { withContext(Dispatchers.IO) { TunnelDownAction(this@AmneziaWgVpnRepository)() } },
             isDown = { withContext(Dispatchers.IO) { TunnelDownCheck(this@AmneziaWgVpnRepository)() } },
             ConfirmDelay(),
-            50,
+            SHUTDOWN_CONFIRM_MAX_CHECKS,
         )
         // False propagates to callers, which then latch the shutdown-unconfirmed state.
         return fallback.run()

@@ -9,8 +9,7 @@ class DualTransportShutdownCheck(private val repository: AmneziaWgVpnRepository)
         if (repository.dualTransport == null) return
         // Only a confirmed teardown clears the unconfirmed latch and shows the permission error;
         // otherwise the latch is set.
-        val downAndConfirmed = repository.downAndConfirm()
-        if (downAndConfirmed) {
+        if (repository.downAndConfirm()) {
             repository.shutdownUnconfirmed = false
             repository.mutableState.value = repository.mutableState.value.copy(
                 connectionState = KonnConnectionState.Error,
