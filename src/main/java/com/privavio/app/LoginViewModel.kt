@@ -75,3 +75,13 @@ class LoginViewModel(context: Context) : ViewModel() {
         const val CONNECTION_FAILED_MESSAGE = "Sign-in failed. Check your connection."
     }
 }
+
+/**
+ * Clears the session and password but keeps the typed email for re-entry.
+ */
+internal fun LoginUiState.forcedReauthentication(): LoginUiState = copy(
+    isAuthenticated = false,
+    isSubmitting = false,
+    errorMessage = null,
+    password = "",
+)
