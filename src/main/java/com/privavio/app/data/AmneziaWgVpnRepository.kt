@@ -115,7 +115,7 @@ class AmneziaWgVpnRepository(
                 errorMessage = if (resolved == KonnConnectionState.Error) STARTUP_RECONCILE_FAILED_MESSAGE else null,
             )
         },
-        LatchShutdownRef(this),
+        ShutdownLatchCallback(this),
     )
 
     private var connectedAtElapsedRealtimeMillis = 0L
