@@ -99,7 +99,7 @@ class AesGcmCredentialCipher(
         /**
          * 3 for "v1:" + 24 for the IV hex + 1 for the ':' + (65536+16)*2 = 131132 chars.
          */
-        const val MAX_ENVELOPE_CHARS = "v1:".length +
+        const val MAX_ENVELOPE_CHARS = "$ENVELOPE_VERSION:".length +
             IV_BYTES * 2 + 1 + MAX_CIPHERTEXT_BYTES * 2
     }
 }

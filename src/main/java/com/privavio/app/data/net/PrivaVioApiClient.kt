@@ -169,7 +169,7 @@ class PrivaVioApiClient(
     private fun request(path: String, method: String, body: JSONObject? = null, csrf: Boolean): Pair<Any, HttpURLConnection> {
         // Credentials are read once, so one request never mixes a cookie and token from different
         // sessions.
-        val credentialSnapshot = credentials.loadSession()
+        val session = credentials.loadSession()
         val connection = URL(baseUrl + path).openConnection() as HttpURLConnection
         connection.requestMethod = method
         // Redirects are not followed, so the Cookie and CSRF headers are never resent to another
@@ -178,11 +178,11 @@ class PrivaVioApiClient(
         connection.connectTimeout = CONNECT_TIMEOUT_MS
         connection.readTimeout = READ_TIMEOUT_MS
         connection.setRequestProperty("Accept", "application/json")
-        credentialSnapshot?.sessionCookie?.let { connection.setRequestProperty("Cookie", it) }
+        session?.sessionCookie?.let { connection.setRequestProperty("Cookie", it) }
         if (csrf) {
             // A CSRF-protected call with no stored token fails here with 401 before any bytes are
             // sent.
-            val token = credentialSnapshot?.csrfToken ?: throw ApiException(401, "Not authenticated")
+            val token = session?.csrfToken ?: throw ApiException(401, "Not authenticated")
             connection.setRequestProperty("X-CSRF-Token", token)
         }
         if (body != null) {

@@ -2,6 +2,8 @@ package com.privavio.app.data.net
 
 import android.content.Context
 
+private const val V2_PREFS_FILE = "privavio_secure_credentials_v2"
+
 internal object ProcessCredentialVault {
     @Volatile private var instance: CredentialVault? = null
 
@@ -15,7 +17,7 @@ internal object ProcessCredentialVault {
         }
 
     private fun build(context: Context): CredentialVault {
-        val preferences = context.getSharedPreferences("privavio_secure_credentials_v2", Context.MODE_PRIVATE)
+        val preferences = context.getSharedPreferences(V2_PREFS_FILE, Context.MODE_PRIVATE)
         val keyProvider = AndroidKeystoreKeyProvider()
         return CredentialVault(
             storage = SharedPreferencesCredentialStorage(preferences),
