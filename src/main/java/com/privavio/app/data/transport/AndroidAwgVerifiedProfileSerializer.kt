@@ -19,7 +19,7 @@ internal class AndroidAwgVerifiedProfileSerializer(private val context: Context)
     override fun serialize(profile: VerifiedTransportProfile, privateKey: String): String {
         val awg = profile.profile.awg
         val obfuscation = awg.obfuscation
-        val dAwgInterface = Interface.Builder()
+        val wgInterface = Interface.Builder()
             .setKeyPair(KeyPair(Key.fromBase64(privateKey))).parseAddresses("${awg.assignedIpv4}/32")
             .parseDnsServers(awg.dns.joinToString(",")).setMtu(awg.mtu).setJunkPacketCount(obfuscation.jc)
             .setJunkPacketMinSize(obfuscation.jmin).setJunkPacketMaxSize(obfuscation.jmax)
@@ -28,9 +28,9 @@ internal class AndroidAwgVerifiedProfileSerializer(private val context: Context)
             .setInitPacketMagicHeader(obfuscation.h1).setResponsePacketMagicHeader(obfuscation.h2)
             .setUnderloadPacketMagicHeader(obfuscation.h3).setTransportPacketMagicHeader(obfuscation.h4)
             .build()
-        val dAwgPeer = Peer.Builder().parsePublicKey(awg.serverPublicKey).parseEndpoint("${awg.endpointIpv4}:${awg.endpointPort}")
+        val wgPeer = Peer.Builder().parsePublicKey(awg.serverPublicKey).parseEndpoint("${awg.endpointIpv4}:${awg.endpointPort}")
             .parseAllowedIPs(awg.allowedIps.joinToString(",")).setPersistentKeepalive(25).build()
-        val config = Config.Builder().setInterface(dAwgInterface).addPeer(dAwgPeer).build()
+        val config = Config.Builder().setInterface(wgInterface).addPeer(wgPeer).build()
         return config.toAwgQuickStringResolved(false, false, true, context)
     }
 }

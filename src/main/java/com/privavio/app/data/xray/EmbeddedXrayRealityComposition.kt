@@ -26,7 +26,7 @@ object EmbeddedXrayRealityComposition {
         tunnelService: PrivaVioSharedTunnelService,
         profileVerifier: SignedTransportProfileVerifier,
         replayAuthority: TransportProfileReplayAuthority,
-        privateKey: AwgPrivateSecretProvider,
+        privateKeyProvider: AwgPrivateSecretProvider,
         awgPathVerifier: RealityPathVerifier,
         realityPathVerifier: RealityPathVerifier,
     ): SharedTunRealityOrchestrator {
@@ -35,7 +35,7 @@ object EmbeddedXrayRealityComposition {
         val awg = AwgSharedTunTransportEngine(
             native = PinnedAwgNativeBridge,
             fdDuplicator = AndroidDuplicatedTunFd,
-            secretProvider = privateKey,
+            secretProvider = privateKeyProvider,
             serializer = AndroidAwgVerifiedProfileSerializer(tunnelService),
             socketProtector = tunnelService::protect,
             interfaceName = AWG_INTERFACE_NAME,
